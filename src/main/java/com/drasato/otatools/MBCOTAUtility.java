@@ -42,12 +42,20 @@ public class MBCOTAUtility implements Tool {
 						InputStreamReader reader = new InputStreamReader(
 								process.getInputStream());
 						int c;
-						// All of stdout is read before stderr is read.
 						while ((c = reader.read()) != -1)
 							System.out.print((char) c);
 						reader.close();
 
-						reader = new InputStreamReader(process.getErrorStream());
+					} catch (Exception e) {
+					}
+				}
+			};
+			// stderr is read on its own thread, so a full stderr pipe cannot block the tool.
+			Thread errorThread = new Thread() {
+				public void run() {
+					try {
+						InputStreamReader reader = new InputStreamReader(process.getErrorStream());
+						int c;
 						while ((c = reader.read()) != -1)
 							System.err.print((char) c);
 						reader.close();
@@ -57,11 +65,13 @@ public class MBCOTAUtility implements Tool {
 				}
 			};
 			thread.start();
+			errorThread.start();
 
 			int res = process.waitFor();
 
-			// Waits until the reader thread has printed all output before returning.
+			// Waits until the reader threads have printed all output before returning.
 			thread.join();
+			errorThread.join();
 
 			return res;
 

@@ -89,6 +89,21 @@ public class MBCOTAUtilityTest {
 	}
 
 	@Test
+	public void uploaderErrorOutputBeyondThePipeBufferDoesNotHang() throws Exception {
+		File uploader = new File(build, "brikiOta");
+		Files.write(uploader.toPath(), "#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho done\n".getBytes());
+		uploader.setExecutable(true);
+		String path = PreferencesData.get("runtime.tools.brikiota.path");
+		PreferencesData.set("runtime.tools.brikiota.path", build.getPath());
+		try {
+			runTool("arduino", "avr", "uno");
+		} finally {
+			PreferencesData.set("runtime.tools.brikiota.path", path);
+		}
+		assertPrinted("done");
+	}
+
+	@Test
 	public void missingUploaderIsReportedInTheStatusBar() {
 		String path = PreferencesData.get("runtime.tools.brikiota.path");
 		PreferencesData.remove("runtime.tools.brikiota.path");
