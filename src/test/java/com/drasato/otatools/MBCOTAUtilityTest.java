@@ -66,6 +66,16 @@ public class MBCOTAUtilityTest {
 		tool.run();
 	}
 
+	private void runToolWithUploaderIn(File folder) {
+		String path = PreferencesData.get("runtime.tools.brikiota.path");
+		PreferencesData.set("runtime.tools.brikiota.path", folder.getPath());
+		try {
+			runTool("arduino", "avr", "uno");
+		} finally {
+			PreferencesData.set("runtime.tools.brikiota.path", path);
+		}
+	}
+
 	private void assertPrinted(String expected) throws InterruptedException {
 		for (int i = 0; i < 100 && !output.toString().contains(expected); i++)
 			Thread.sleep(100);
@@ -93,25 +103,13 @@ public class MBCOTAUtilityTest {
 		File uploader = new File(build, "brikiOta");
 		Files.write(uploader.toPath(), "#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho done\n".getBytes());
 		uploader.setExecutable(true);
-		String path = PreferencesData.get("runtime.tools.brikiota.path");
-		PreferencesData.set("runtime.tools.brikiota.path", build.getPath());
-		try {
-			runTool("arduino", "avr", "uno");
-		} finally {
-			PreferencesData.set("runtime.tools.brikiota.path", path);
-		}
+		runToolWithUploaderIn(build);
 		assertPrinted("done");
 	}
 
 	@Test
 	public void missingUploaderIsReportedInTheStatusBar() {
-		String path = PreferencesData.get("runtime.tools.brikiota.path");
-		PreferencesData.remove("runtime.tools.brikiota.path");
-		try {
-			runTool("arduino", "avr", "uno");
-		} finally {
-			PreferencesData.set("runtime.tools.brikiota.path", path);
-		}
+		runToolWithUploaderIn(build);
 		verify(editor).statusError("Error: brikiOta tool not found!");
 	}
 
