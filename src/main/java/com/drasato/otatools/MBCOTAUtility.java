@@ -99,8 +99,7 @@ public class MBCOTAUtility implements Tool {
 
 	private String getBuildFolderPath(Sketch sketch) {
 		try {
-			String buildpath = sketch.getBuildPath().getAbsolutePath();
-			return buildpath;
+			return sketch.getBuildPath().getAbsolutePath();
 		} catch (IOException ioException) {
 			// Any other exception falls back to a temp build folder named from the MD5 of the main
 			// file path, then to BaseNoGui.getBuildFolder by reflection. Every failure returns "".
