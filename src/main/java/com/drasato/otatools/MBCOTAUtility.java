@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -114,9 +113,7 @@ public class MBCOTAUtility implements Tool {
 				return "";
 			} catch (Exception e) {
 				try {
-					Method method;
-					method = BaseNoGui.class.getMethod("getBuildFolder");
-					File buildFolder = (File) method.invoke(null);
+					File buildFolder = (File) BaseNoGui.class.getMethod("getBuildFolder").invoke(null);
 					return buildFolder.getAbsolutePath();
 				} catch (SecurityException ex) {
 					editor.statusError(ex);
