@@ -101,7 +101,7 @@ public class MBCOTAUtilityTest {
 	@Test
 	public void uploaderErrorOutputBeyondThePipeBufferDoesNotHang() throws Exception {
 		File uploader = new File(build, "brikiOta");
-		Files.write(uploader.toPath(), "#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho done\n".getBytes());
+		Files.write(uploader.toPath(), "#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho done >&2\n".getBytes());
 		uploader.setExecutable(true);
 		runToolWithUploaderIn(build);
 		assertPrinted("done");
